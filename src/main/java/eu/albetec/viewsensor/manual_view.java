@@ -21,6 +21,7 @@ public class manual_view extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manual_view);
         pdfview = (PDFView) findViewById(R.id.pdfv);
+        new RetrievePDFStream().execute(getString(R.string.manual_url));
     }
 
 

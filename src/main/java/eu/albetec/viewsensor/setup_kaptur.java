@@ -198,7 +198,7 @@ public class setup_kaptur extends AppCompatActivity {
         sdatiConf[2] = (char) nr;
 
         nr = (byte) (sTrimSens.getProgress() + 1);
-        sdatiConf[3] = (char) nr;
+        cdatiConf[3] = sdatiConf[3] = (char) nr;
 
 
         int i=-1;
