@@ -50,6 +50,12 @@ class App {
         view.findViewById(R.id.btnStop).performClick();
     }
 
+    /** Presses Setup or Info and returns the screen that it opened. */
+    static <T extends android.app.Activity> T press(main_view view, int button, Class<T> type) {
+        view.findViewById(button).performClick();
+        return next(type);
+    }
+
     /** The activity that the app started last, built and set up. */
     static <T extends android.app.Activity> T next(Class<T> type) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class Host {
 
-    /** Pairs one more device with this name and address. */
+    /** Turns Bluetooth on and pairs one more device with this name and address. */
     public static BluetoothDevice pair(String name, String address) {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
         shadowOf(device).setName(name);
@@ -27,6 +27,7 @@ public class Host {
         Set<BluetoothDevice> paired = new HashSet<BluetoothDevice>(adapter.getBondedDevices());
         paired.add(device);
         shadowOf(adapter).setBondedDevices(paired);
+        shadowOf(adapter).setEnabled(true);
         return device;
     }
 
