@@ -126,7 +126,7 @@ public class Select extends Activity implements MyPullToRefresh.OnRefreshListene
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                listView.removeViews(0, listView.getCount());
+                listView.removeViews(0, listView.getChildCount());
                 listView.setAdapter(adapter);
                 // Re-read here so paired stays in step with the rows just set.
                 paired = bt.getPairedDevices();

@@ -51,7 +51,6 @@ public class info_contatori extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Azzera();
-                LoadParam();
             }
         });
 
@@ -123,10 +122,9 @@ public class info_contatori extends AppCompatActivity {
 
         // One record per event type, until the end marker 'c'.
         while (true) {
-            // This returns only when a record starting with 'c' arrives. A failed read just tries
-            // again.
+            // This returns when a record starting with 'c' arrives, or when no record comes.
             if (!blt.Ricevi())
-                continue;
+                return;
             if (blt.Result[0]=='c')
                 return;
 
@@ -203,6 +201,7 @@ public class info_contatori extends AppCompatActivity {
                         blt.Invia((byte) ('!'));
                         SystemClock.sleep(500);
                         dialog.dismiss();
+                        LoadParam();
                     }
 
                 })

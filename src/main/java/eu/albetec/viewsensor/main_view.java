@@ -37,6 +37,8 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
     private TextView tBatteria, tTemperatura, tSide;
     private trimmer tTrimmer;
     private boolean registered = false;
+    // Set when Bluetooth turns off and Select takes over, which must outlive this activity.
+    private boolean toSelect = false;
     private int numSide;
     private String name, sSottotitolo;
     private Sensore sensore;
@@ -170,6 +172,8 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
             registered = false;
         }
         blt.disconnect();
+        if (toSelect)
+            return;
         this.finishAffinity();
         // This ends the whole process, not just this activity.
         System.exit(0);
@@ -207,6 +211,7 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
                             unregisterReceiver(mReceiver);
                             registered = false;
                         }
+                        toSelect = true;
                         startActivity(titlesBack);
                         finish();
                         break;
@@ -333,8 +338,8 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
         blt.Invia((byte) 10); // Identify
         SystemClock.sleep(100);
 
-        // Resends every ~2.1 s until any data is available. There is no limit on attempts.
-        while (!blt.DataAvailable()) {
+        // Resends every ~2.1 s until any data is available, at most five times.
+        for (int i = 0; i < 5 && !blt.DataAvailable(); i++) {
             SystemClock.sleep(2000);
             blt.Invia((byte) 10);
             SystemClock.sleep(100);
@@ -456,7 +461,9 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
                 // inside runOnUiThread.
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        blt.connectToDevice(device);
+                        // Once Select has taken over, a link lost with Bluetooth is not sought again.
+                        if (!toSelect)
+                            blt.connectToDevice(device);
                     }
                 }, 3000);
             }

@@ -76,7 +76,6 @@ public class setup_kaptur extends AppCompatActivity {
         toolbar.setSubtitle(" " + getString(R.string.setup));
 
 
-        LoadParam();
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -116,6 +115,7 @@ public class setup_kaptur extends AppCompatActivity {
             public void onStopTrackingTouch(SeekBar arg0) {
             }
         });
+        LoadParam();
     }
     /**
      * super is not called, so the screen closes only through finish() in SaveParam or in the

@@ -107,7 +107,6 @@ public class setup_moskito extends AppCompatActivity {
         toolbar.setSubtitle(" " + getString(R.string.setup));
 
 
-        LoadParam();
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -175,6 +174,7 @@ public class setup_moskito extends AppCompatActivity {
             public void onStopTrackingTouch(SeekBar arg0) {
             }
         });
+        LoadParam();
     }
     /**
      * super is not called, so the screen closes only through finish() in SaveParam or in the

@@ -85,7 +85,6 @@ public class setup_viper extends AppCompatActivity {
 
         toolbar.setTitle(" WMP/WRM300EXT");
         toolbar.setSubtitle(" " + getString(R.string.setup));
-        LoadParam();  //Carico i dati di Setup
 
         //Attivo listerer del Toolbar
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -137,6 +136,7 @@ public class setup_viper extends AppCompatActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
+        LoadParam();  //Carico i dati di Setup
     }
 
     @Override

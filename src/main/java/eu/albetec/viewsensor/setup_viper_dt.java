@@ -106,9 +106,6 @@ public class setup_viper_dt extends AppCompatActivity {
         toolbar.setTitle(" WMP/WRM300EXT");
         toolbar.setSubtitle(" " + getString(R.string.setup));
 
-        // The listeners below are attached after this, so the loaded values do not pass through
-        // them.
-        LoadParam();
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -195,7 +192,7 @@ public class setup_viper_dt extends AppCompatActivity {
             }
         });
 
-
+        LoadParam();
     }
 
     /**

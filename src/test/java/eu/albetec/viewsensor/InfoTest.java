@@ -49,6 +49,14 @@ public class InfoTest {
         assertEquals(0, counters[0][0]);
         assertEquals(0, counters[0][1]);
         assertEquals(0, counters[4][0]);
+        assertEquals("0", ((TextView) info.findViewById(R.id.tvAllT)).getText().toString());
+
+        // A sensor that does not answer the request ends the loading: no end marker comes.
+        App.sensor.ignored = 31;
+        info.findViewById(R.id.btnAzze).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, info.findViewById(R.id.tvAllL).getVisibility());
     }
 
     @Test

@@ -48,7 +48,18 @@ public class MainViewTest {
         view.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Select.class.getName(), shadowOf(view).getNextStartedActivity().getComponent().getClassName());
+        // Closing it keeps the process, and with it Select, running.
+        view.onDestroy();
         assertTrue(view.isFinishing());
+    }
+
+    @Test
+    public void runsWhenTheSensorNeverAnswersIdentify() throws Exception {
+        App.sensor(1).ignored = 10;
+        main_view view = App.open();
+        // Identification gives up after five resends and the run starts unidentified.
+        assertTrue(Host.waitFor(() -> App.sensor.running, 30000));
+        assertEquals(" sensor", String.valueOf(((Toolbar) view.findViewById(R.id.my_toolbar)).getTitle()));
     }
 
     @Test

@@ -78,13 +78,20 @@ public class SelectTest {
         assertEquals(2, list.getCount());
         pull(pull, 1500);
         assertEquals("[Sensor A, Sensor B, Sensor C]", java.util.Arrays.toString(rows(list)));
+        // A list longer than the screen refreshes too.
+        for (int i = 4; i <= 15; i++)
+            Host.pair("Sensor " + i, String.format("00:00:00:00:00:%02d", i));
+        pull(pull, 1500);
+        assertTrue(list.getChildCount() < 15);
+        pull(pull, 1500);
+        assertEquals(15, list.getCount());
 
         send(select, BluetoothAdapter.STATE_OFF);
         assertFalse(list.isEnabled());
         assertEquals("Turn on bluetooth", ShadowToast.getTextOfLatestToast());
         send(select, BluetoothAdapter.STATE_ON);
         assertTrue(list.isEnabled());
-        assertEquals(3, list.getCount());
+        assertEquals(15, list.getCount());
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         Intent intent = shadowOf(select).getNextStartedActivity();

@@ -34,6 +34,10 @@ public class SetupTest {
         return ((CompoundButton) a.findViewById(id)).isChecked();
     }
 
+    private static String text(android.app.Activity a, int id) {
+        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+    }
+
     private static int progress(android.app.Activity a, int id) {
         return ((SeekBar) a.findViewById(id)).getProgress();
     }
@@ -78,6 +82,8 @@ public class SetupTest {
         assertTrue(checked(setup, R.id.rBombreDn1));
         assertEquals(140 * 100 / 255, progress(setup, R.id.trimDn));
         assertEquals(150 * 100 / 255, progress(setup, R.id.trimUp));
+        assertEquals(setup.getString(R.string.quiet_time) + " 120 Sec.", text(setup, R.id.valquiete));
+        assertEquals(setup.getString(R.string.head_down) + " 54%", text(setup, R.id.sensdn));
 
         ((CompoundButton) setup.findViewById(R.id.tbAnd)).setChecked(true);
         ((RadioGroup) setup.findViewById(R.id.ombreDn)).check(R.id.rBombreDn4);
@@ -93,6 +99,8 @@ public class SetupTest {
         App.stop(view);
         setup_viper_dt setup = untouched(view, setup_viper_dt.class);
         assertEquals(2, progress(setup, R.id.valFilter));
+        assertEquals(setup.getString(R.string.crossing_scope) + " 40%", text(setup, R.id.valfilter));
+        assertEquals(setup.getString(R.string.head_down_mw) + " 54%", text(setup, R.id.sensdn));
         assertTrue(checked(setup, R.id.tbLed));
         // VIPER-F-DT has no quiet time.
         assertEquals(android.view.View.GONE, setup.findViewById(R.id.LLQuiete).getVisibility());
@@ -112,6 +120,7 @@ public class SetupTest {
         assertTrue(checked(setup, R.id.tbLed));
         assertTrue(checked(setup, R.id.rBFast));
         assertEquals(59, progress(setup, R.id.trimSens));
+        assertEquals(setup.getString(R.string.sensitivity) + " 60%", text(setup, R.id.tvSens));
 
         ((RadioGroup) setup.findViewById(R.id.resMode)).check(R.id.rBSlow);
         back(setup, DialogInterface.BUTTON_NEGATIVE);
@@ -137,6 +146,8 @@ public class SetupTest {
         assertTrue(checked(setup, R.id.rBCxEnab));
         assertTrue(checked(setup, R.id.rBDxEnab));
         assertEquals(150 * 100 / 255, progress(setup, R.id.trimCx));
+        assertEquals(setup.getString(R.string.quiet_time) + " 120 Sec.", text(setup, R.id.valquiete));
+        assertEquals(setup.getString(R.string.center_side_sensitivity) + " 58%", text(setup, R.id.tvSensCx));
         assertTrue(checked(setup, R.id.rBombreSx1));
 
         ((RadioGroup) setup.findViewById(R.id.rdCx)).check(R.id.rBCxElus);

@@ -23,6 +23,8 @@ public class Sensor {
     private final int verH, verL;
     private final int[] id = new int[5];
     public volatile boolean progMode = true, coverOpen, running;
+    /** A command that the sensor takes and does not answer, or -1. */
+    public volatile int ignored = -1;
     /** Side 0, 1 or 2, chosen by '%', '&' or '\''. */
     public volatile int side = 1;
     /** Raw values, as the sensor's converters give them. */
@@ -123,6 +125,8 @@ public class Sensor {
             scritti = 0;
             return;
         }
+        if (c == ignored)
+            return;
         switch (c) {
             case 10:
                 record(tipo, verH, verL, id[0], id[1], id[2], id[3], id[4]);
