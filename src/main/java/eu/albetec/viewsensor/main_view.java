@@ -282,8 +282,8 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
                 break;
         }
         if (ok == true) {
-            Intent operate = new Intent(getApplicationContext(), info_contatori.class);
-            startActivity(operate);
+            Intent info = new Intent(getApplicationContext(), info_contatori.class);
+            startActivity(info);
         }
         InForm = 0;
     }
@@ -528,8 +528,8 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
                 customCanvas.MaxIntegUP = customCanvas.MaxIntegDN = 0;
                 customCanvas.ValIntegUP = (blt.Result[4] << 8) + blt.Result[5];
                 customCanvas.ValIntegDN = (blt.Result[6] << 8) + blt.Result[7];
-                customCanvas.MaxIntegUP =(int)( ((double) customCanvas.ValIntegUP) * 1.5);
-                customCanvas.MaxIntegDN =(int)( ((double)customCanvas.ValIntegDN) * 1.5);
+                customCanvas.MaxIntegUP = (int) (customCanvas.ValIntegUP * 1.5);
+                customCanvas.MaxIntegDN = (int) (customCanvas.ValIntegDN * 1.5);
                 if (customCanvas.MaxIntegUP == 0)
                     customCanvas.MaxIntegUP = sensore.MaxIntegrale;
                 if (customCanvas.MaxIntegDN == 0)
@@ -588,18 +588,17 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
         @Override
         public void run() {
 
-            // The literal states equal the TO_ constants: 1 start, 2 cover, 3 run, 4 stop. In run
-            // (3) the tick does nothing, because bars arrive through onByte.
-            if (TipoOper == 1) {
+            // In TO_run the tick does nothing, because bars arrive through onByte.
+            if (TipoOper == TO_start) {
                 if (AskParamC18()) {
                     // While the cover is open the sensor is queried every other tick, because
                     // TO_cover returns to TO_start on the next tick.
                     if (CoverOpen) {
                         SetSottotitolo(getString(R.string.coveropen));
-                        TipoOper = 2;
+                        TipoOper = TO_cover;
                     } else {
                         SetSottotitolo(getString(R.string.running));
-                        TipoOper = 3; //TO_run
+                        TipoOper = TO_run;
                         SystemClock.sleep(100);
                         blt.ClearInBuffer();
                         // Capture starts before the run command is sent, so the reply stream is
@@ -609,9 +608,9 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
                         blt.Invia((byte) 25); // Start Run mode
                     }
                 }
-            } else if (TipoOper == 4)// TO_stop
+            } else if (TipoOper == TO_stop)
                 NotOperate();
-            else if (TipoOper == 2) // TO_cover
+            else if (TipoOper == TO_cover)
                 TipoOper = TO_start;
         }
     };
