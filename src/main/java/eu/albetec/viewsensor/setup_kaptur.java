@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -55,7 +56,7 @@ public class setup_kaptur extends AppCompatActivity {
 
         blt = ((viewsensor)getApplication()).get_blt();
         _view = ((viewsensor) getApplication()).get_view();
-        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.my_toolbar) ;
+        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar) ;
 
         tbMask= (RadioGroup) findViewById(R.id.tbMask);
         tbLed = (ToggleButton) findViewById(R.id.tbLed);
@@ -149,7 +150,7 @@ public class setup_kaptur extends AppCompatActivity {
     private void LoadParam() {
         sbQuiete.setProgress(1);
         sTrimSens.setProgress(1);
-        System.arraycopy(blt.Result, 0, ldatiConf, 0, 4);
+        System.arraycopy(blt.Result, 0, ldatiConf, 0, len_setup);
         // Byte 0 bits: bit 0 alone selects Mask1, bits 0 and 4 together select Mask3, and a clear
         // bit 0 selects Mask2. Bit 1 is the LED, bit 2 is repeat-quiet and bit 3 is slow mode.
         if (IsBitSet(blt.Result[0], 0)) {
@@ -189,7 +190,7 @@ public class setup_kaptur extends AppCompatActivity {
         if (selBtn == findViewById(R.id.rBSlow)) nr = BitSet(nr, 3);
 
         cdatiConf[0] = sdatiConf[0] = (char) nr;
-        sdatiConf[1] = (char) 0;
+        sdatiConf[1] = 0;
 
         cdatiConf[2] = (char) sbQuiete.getProgress();
         // Above 127 the byte cast wraps: progress 20 gives 200, which is stored as -56. The (byte)

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -73,7 +74,7 @@ public class setup_moskito extends AppCompatActivity {
         blt = ((viewsensor)getApplication()).get_blt();
         _view = ((viewsensor) getApplication()).get_view();
 
-        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.my_toolbar) ;
+        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar) ;
 
         tbMask= (RadioGroup) findViewById(R.id.tbMask);
         tbBuzzer = (ToggleButton) findViewById(R.id.tbBuzzer);
@@ -210,7 +211,7 @@ public class setup_moskito extends AppCompatActivity {
         sTrimSx.setProgress(1);
         sTrimCx.setProgress(1);
         sTrimDx.setProgress(1);
-        System.arraycopy(blt.Result, 0, ldatiConf, 0, 8);
+        System.arraycopy(blt.Result, 0, ldatiConf, 0, len_setup);
         // Byte 0 bits: bit 0 alone selects Mask1, bits 0 and 4 select Mask3, and a clear bit 0
         // selects Mask2. Bit 1 is the buzzer, bit 2 the LED and bit 3 repeat-quiet.
         if (IsBitSet(blt.Result[0], 0)) {

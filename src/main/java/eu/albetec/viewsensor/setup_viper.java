@@ -45,8 +45,8 @@ public class setup_viper extends AppCompatActivity {
     private Blt blt;
 
     @Override
-    protected void onCreate(Bundle SavedistanceChange) {
-        super.onCreate(SavedistanceChange);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setup_viper);
 
         // The application object must be a viewsensor, or these casts throw.
@@ -112,8 +112,8 @@ public class setup_viper extends AppCompatActivity {
 
         sbTrimUp.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                int q_tm = sbTrimUp.getProgress();
-                tSensUp.setText(String.format(Locale.getDefault(), "%s %d%%", getString(R.string.head_up), q_tm));
+                int trim = sbTrimUp.getProgress();
+                tSensUp.setText(String.format(Locale.getDefault(), "%s %d%%", getString(R.string.head_up), trim));
 
             }
 
@@ -126,8 +126,8 @@ public class setup_viper extends AppCompatActivity {
 
         sbTrimDn.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                int q_tm = sbTrimDn.getProgress();
-                tSensDn.setText(String.format(Locale.getDefault(), "%s %d%%", getString(R.string.head_down), q_tm));
+                int trim = sbTrimDn.getProgress();
+                tSensDn.setText(String.format(Locale.getDefault(), "%s %d%%", getString(R.string.head_down), trim));
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -332,7 +332,7 @@ public class setup_viper extends AppCompatActivity {
         SystemClock.sleep(10);
         blt.Invia((byte) 0x1E);
         SystemClock.sleep(100);
-        blt.Invia((byte) len_setup);
+        blt.Invia(len_setup);
         for (int k = 0; k < len_setup; k++) {
             SystemClock.sleep(10);
             blt.Invia((byte) sdatiConf[k]);

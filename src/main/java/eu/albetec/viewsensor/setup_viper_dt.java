@@ -76,10 +76,10 @@ public class setup_viper_dt extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setup_viper_dt);
-        viewsensor viewsensor = (viewsensor) getApplication();
-        _view =  viewsensor.get_view();
-        Sensore _sensore =  viewsensor.get_sensore();
-        blt = viewsensor.get_blt();
+        viewsensor app = (viewsensor) getApplication();
+        _view =  app.get_view();
+        Sensore _sensore =  app.get_sensore();
+        blt = app.get_blt();
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         tSensUp = (TextView) findViewById(R.id.sensup);
         tSensDn = (TextView) findViewById(R.id.sensdn);
@@ -261,10 +261,9 @@ public class setup_viper_dt extends AppCompatActivity {
         sbTrimUp.setProgress(1);
         // arraycopy needs blt.Result to be a char array with at least six entries.
         System.arraycopy(blt.Result, 0, ldatiConf, 0, len_setup);
-        int nbit = 0 ;
         // Byte 0 flags: bit 0 alone selects mask 1, bits 0 and 5 select mask 3, and bit 0 clear
         // selects mask 2. Bit 3 is the LED and bit 4 the quiet repeat.
-        if ( IsBitSet(blt.Result[0],nbit) ) {
+        if ( IsBitSet(blt.Result[0],0) ) {
             if ( IsBitSet(blt.Result[0],5) ) {
                 tbMask.check(R.id.rBMask3);
             } else {
@@ -341,31 +340,26 @@ public class setup_viper_dt extends AppCompatActivity {
         byte dato = 0 ;
         // With no checked button the lookup matches neither mask button, so the byte gets mask 2's
         // bits, which is none.
-        if ( (RadioButton) findViewById(tbMask.getCheckedRadioButtonId()) == findViewById(R.id.rBMask3) ){
+        if ( findViewById(tbMask.getCheckedRadioButtonId()) == findViewById(R.id.rBMask3) ){
             dato = BitSet(dato,0);
             dato = BitSet(dato,5);
         } else
-        if ( (RadioButton) findViewById(tbMask.getCheckedRadioButtonId()) == findViewById(R.id.rBMask1) )
+        if ( findViewById(tbMask.getCheckedRadioButtonId()) == findViewById(R.id.rBMask1) )
             dato = BitSet(dato,0);
 
         if ( tbLed.isChecked() )
             dato = BitSet(dato,3);
         if ( ckRptQuiete.isChecked() )
             dato = BitSet(dato,4);
-        byte n = 0 ;
-        cdatiConf[n] = sdatiConf[n] = (char) dato;
-        n = 1;
+        cdatiConf[0] = sdatiConf[0] = (char) dato;
         dato = (byte) sbFilter.getProgress();
-        cdatiConf[n] = sdatiConf[n] = (char) dato;
+        cdatiConf[1] = sdatiConf[1] = (char) dato;
 
-        n = 2 ;
-        cdatiConf[n] = (char) sbQuiete.getProgress();
+        cdatiConf[2] = (char) sbQuiete.getProgress();
         dato = (byte) (sbQuiete.getProgress() * 10 ) ;
-        sdatiConf[n] = (char) dato;
+        sdatiConf[2] = (char) dato;
 
-        n = 3 ;
-        dato = 0 ;
-        byte dato1 = 0 ;
+        byte dato1 ;
         RadioButton d = (RadioButton) findViewById(rgOmbreUp.getCheckedRadioButtonId());
         // Defaults to 1, so an unchecked group and button 1 both give 1.
         dato = 1 ;
@@ -387,16 +381,14 @@ public class setup_viper_dt extends AppCompatActivity {
             dato = 4 ;
         // Example: up 2 and down 3 give 0x20 + 3 = 0x23.
         dato = (byte) (dato1 + dato);
-        cdatiConf[n] = sdatiConf[n] = (char) dato;
-        n = 4 ;
-        cdatiConf[n] =  (char) sbTrimDn.getProgress();
-        sdatiConf[n] = (char) (sbTrimDn.getProgress()* 255 / 100 );
-        n = 5 ;
-        cdatiConf[n] =  (char) sbTrimUp.getProgress();
-        sdatiConf[n] = (char) (sbTrimUp.getProgress()* 255 / 100 );
+        cdatiConf[3] = sdatiConf[3] = (char) dato;
+        cdatiConf[4] =  (char) sbTrimDn.getProgress();
+        sdatiConf[4] = (char) (sbTrimDn.getProgress()* 255 / 100 );
+        cdatiConf[5] =  (char) sbTrimUp.getProgress();
+        sdatiConf[5] = (char) (sbTrimUp.getProgress()* 255 / 100 );
 
         // -1 means no index changed. Otherwise n is the first index that differs.
-        n = -1 ;
+        byte n = -1 ;
         for (byte i = 0 ; i < len_setup ; i++ ) {
             if ( ldatiConf[i] != cdatiConf[i] ) {
                 n = i ;
@@ -426,7 +418,7 @@ public class setup_viper_dt extends AppCompatActivity {
         SystemClock.sleep(10);
         blt.Invia((byte)30);
         SystemClock.sleep(100);
-        blt.Invia((byte)len_setup);
+        blt.Invia(len_setup);
         for (byte i = 0 ; i < len_setup ; i++ ) {
             SystemClock.sleep(10);
             blt.Invia((byte) sdatiConf[i]);
