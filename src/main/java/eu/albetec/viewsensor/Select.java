@@ -42,10 +42,10 @@ public class Select extends Activity implements MyPullToRefresh.OnRefreshListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.select);
 
-        Toolbar ss = (Toolbar) findViewById(R.id.my_toolbar);
-        ss.setLogo(R.drawable.logo_sicurit);
-        ss.setTitle(R.string.sicurit);
-        ss.setSubtitle(R.string.appsicurit);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar.setLogo(R.drawable.logo_sicurit);
+        toolbar.setTitle(R.string.sicurit);
+        toolbar.setSubtitle(R.string.appsicurit);
 
 
         // show() does not block, so the setup below runs while the help dialog is still open.
@@ -79,7 +79,7 @@ public class Select extends Activity implements MyPullToRefresh.OnRefreshListene
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent mainActivity = new Intent(eu.albetec.viewsensor.Select.this, main_view.class);
+                Intent mainActivity = new Intent(Select.this, main_view.class);
                 // Only the row index is passed. It matches a device only while the rows follow the
                 // order getPairedDevices() returned when the adapter was built.
                 mainActivity.putExtra("pos", position);
@@ -99,7 +99,7 @@ public class Select extends Activity implements MyPullToRefresh.OnRefreshListene
 
             @Override
             public void onClick(View v) {
-                Intent in = new Intent(eu.albetec.viewsensor.Select.this, Scan.class);
+                Intent in = new Intent(Select.this, Scan.class);
                 startActivity(in);
             }
         });
@@ -109,15 +109,15 @@ public class Select extends Activity implements MyPullToRefresh.OnRefreshListene
     @Override
     public void onRefresh() {
 
-        List<String> someList;
+        List<String> names;
 
-        someList = new ArrayList<String>();
+        names = new ArrayList<String>();
         for(BluetoothDevice dev :  bt.getPairedDevices()){
-            someList.add(dev.getName());
+            names.add(dev.getName());
 
         }
 
-        final String[] devs = someList.toArray(new String[someList.size()]);
+        final String[] devs = names.toArray(new String[names.size()]);
 
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_list_item_1, android.R.id.text1, devs
@@ -153,15 +153,15 @@ public class Select extends Activity implements MyPullToRefresh.OnRefreshListene
      */
     private void addDevicesToList() {
         paired = bt.getPairedDevices();
-        List<String> someList;
+        List<String> names;
 
-        someList = new ArrayList<String>();
+        names = new ArrayList<String>();
 
         for (BluetoothDevice device : paired) {
-            someList.add(device.getName());
+            names.add(device.getName());
 
         }
-        final String[] devs = someList.toArray(new String[someList.size()]);
+        final String[] devs = names.toArray(new String[names.size()]);
 
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_list_item_1, android.R.id.text1, devs
@@ -190,7 +190,7 @@ public class Select extends Activity implements MyPullToRefresh.OnRefreshListene
                                 listView.setEnabled(false);
                             }
                         });
-                        Toast.makeText(eu.albetec.viewsensor.Select.this, "Turn on bluetooth", Toast.LENGTH_LONG).show();
+                        Toast.makeText(Select.this, "Turn on bluetooth", Toast.LENGTH_LONG).show();
 
                         break;
 

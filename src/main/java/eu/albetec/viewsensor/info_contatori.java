@@ -198,7 +198,7 @@ public class info_contatori extends AppCompatActivity {
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // The reset byte is sent only on the positive answer; "No" sends nothing.
-                        blt.Invia((byte) ('!'));
+                        blt.Invia((byte) '!');
                         SystemClock.sleep(500);
                         dialog.dismiss();
                         LoadParam();
